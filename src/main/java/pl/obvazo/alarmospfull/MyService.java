@@ -159,7 +159,7 @@ public class MyService extends Service {
         }
     }
 
-    public class autostart extends BroadcastReceiver {
+    public static class autostart extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Intent autostart = new Intent(context, MyService.class);
