@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,6 +53,14 @@ public class AlarmOspTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
+    private String nextService() {
+        return shadowOf(app).getNextStartedService().getComponent().getClassName();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void launcherAsksForFivePermissionsBeforeOpeningSettings() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -62,7 +71,7 @@ public class AlarmOspTest {
                 R.id.btnPerm_READ_PHONE_STATE, R.id.btnPerm_CALL_PHONE};
 
         for (int info : infos) {
-            assertEquals("NIE PRZYZNANO", ((TextView) activity.findViewById(info)).getText().toString());
+            assertEquals("NIE PRZYZNANO", text(activity, info));
         }
         activity.findViewById(R.id.btnForward).performClick();
         assertEquals("Najpierw przyznaj wszystkie uprawnienia!", ShadowToast.getTextOfLatestToast());
@@ -74,14 +83,14 @@ public class AlarmOspTest {
             shadowOf(app).grantPermissions(request.requestedPermissions);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
-            assertEquals("PRZYZNANE", ((TextView) activity.findViewById(infos[i])).getText().toString());
+            assertEquals("PRZYZNANE", text(activity, infos[i]));
         }
         activity.findViewById(R.id.btnForward).performClick();
         assertEquals(MainActivity.class.getName(), nextActivity());
 
         // przy kolejnym starcie uprawnienia są już przyznane
         grantPermission again = Robolectric.buildActivity(grantPermission.class, launch).setup().get();
-        assertEquals("PRZYZNANE", ((TextView) again.findViewById(R.id.textViewPerm_CALL_PHONE_info)).getText().toString());
+        assertEquals("PRZYZNANE", text(again, R.id.textViewPerm_CALL_PHONE_info));
         again.findViewById(R.id.btnForward).performClick();
         assertEquals(MainActivity.class.getName(), nextActivity());
     }
@@ -95,7 +104,7 @@ public class AlarmOspTest {
         }
         ((EditTextPreference) activity.findPreference("smsText")).setText("ALARM");
         assertEquals("ALARM", PreferenceManager.getDefaultSharedPreferences(app).getString("smsText", "brak"));
-        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MyService.class.getName(), nextService());
     }
 
     /** A GSM SMS-DELIVER PDU from a national number, with 7-bit text. */
@@ -181,7 +190,7 @@ public class AlarmOspTest {
         assertTrue(alarm.mediaPlayer.isLooping());
         idleFor(1000);
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-        assertTrue(((TextView) alarm.findViewById(R.id.tv_timer)).getText().toString().matches("00:0\\d:\\d\\d"));
+        assertTrue(text(alarm, R.id.tv_timer).matches("00:0\\d:\\d\\d"));
 
         alarm.findViewById(R.id.mainLayout).performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
@@ -214,10 +223,10 @@ public class AlarmOspTest {
     public void bootAndDestroyStartTheServiceAgain() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idleFor(0);
-        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MyService.class.getName(), nextService());
 
         Robolectric.buildService(MyService.class).create().destroy();
         idleFor(0);
-        assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(MyService.class.getName(), nextService());
     }
 }
