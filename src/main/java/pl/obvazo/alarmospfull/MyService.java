@@ -1,6 +1,9 @@
 package pl.obvazo.alarmospfull;
 
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,6 +46,13 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("MyService", "Alarm OSP", NotificationManager.IMPORTANCE_LOW));
+            startForeground(1, new Notification.Builder(this, "MyService")
+                    .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
+                    .setContentTitle("Alarm OSP czeka na alarm").build());
+        }
         return START_STICKY;
     }
 
@@ -104,12 +114,16 @@ public class MyService extends Service {
 
     public static class call extends BroadcastReceiver {
 
+        private static PhoneStateListener PhoneListener;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 TelephonyManager 	 tmgr 	  = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                PhoneStateListener PhoneListener = new MyPhoneStateListener(context);
-                tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                if (PhoneListener == null) {
+                    PhoneListener = new MyPhoneStateListener(context);
+                    tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                }
             } catch (Exception e) {
             }
         }

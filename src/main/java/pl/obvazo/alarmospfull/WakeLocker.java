@@ -18,6 +18,7 @@ public abstract class WakeLocker {
                 Alarm.APP_TAG);
         wakeLock.acquire();
         km =(KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
+        if (kl != null) kl.reenableKeyguard();
         kl = km.newKeyguardLock("INFO");
         kl.disableKeyguard();
     }

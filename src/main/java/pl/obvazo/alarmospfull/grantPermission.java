@@ -66,7 +66,7 @@ public class grantPermission extends AppCompatActivity {
         } else {
             textViewPerm_RECEIVE_SMS_info.setTextColor(Color.GREEN);
             textViewPerm_RECEIVE_SMS_info.setText("PRZYZNANE");
-            btnPerm_RECEIVE_SMS.setClickable(false);
+            btnPerm_RECEIVE_SMS.setEnabled(false);
             grantedPermission++;
         }
         btnPerm_RECEIVE_SMS.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class grantPermission extends AppCompatActivity {
         } else {
             textViewPerm_VIBRATE_info.setTextColor(Color.GREEN);
             textViewPerm_VIBRATE_info.setText("PRZYZNANE");
-            btnPerm_VIBRATE.setClickable(false);
+            btnPerm_VIBRATE.setEnabled(false);
             grantedPermission++;
         }
         btnPerm_VIBRATE.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class grantPermission extends AppCompatActivity {
         } else {
             textViewPerm_WAKE_LOCK_info.setTextColor(Color.GREEN);
             textViewPerm_WAKE_LOCK_info.setText("PRZYZNANE");
-            btnPerm_WAKE_LOCK.setClickable(false);
+            btnPerm_WAKE_LOCK.setEnabled(false);
             grantedPermission++;
         }
         btnPerm_WAKE_LOCK.setOnClickListener(new View.OnClickListener() {
@@ -126,7 +126,7 @@ public class grantPermission extends AppCompatActivity {
         } else {
             textViewPerm_READ_PHONE_STATE_info.setTextColor(Color.GREEN);
             textViewPerm_READ_PHONE_STATE_info.setText("PRZYZNANE");
-            btnPerm_READ_PHONE_STATE.setClickable(false);
+            btnPerm_READ_PHONE_STATE.setEnabled(false);
             grantedPermission++;
         }
         btnPerm_READ_PHONE_STATE.setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class grantPermission extends AppCompatActivity {
         } else {
             textViewPerm_CALL_PHONE_info.setTextColor(Color.GREEN);
             textViewPerm_CALL_PHONE_info.setText("PRZYZNANE");
-            btnPerm_CALL_PHONE.setClickable(false);
+            btnPerm_CALL_PHONE.setEnabled(false);
             grantedPermission++;
         }
         btnPerm_CALL_PHONE.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class grantPermission extends AppCompatActivity {
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 btnPerm_BATERRY.setClickable(true);
             } else {
-                btnPerm_BATERRY.setClickable(false);
+                btnPerm_BATERRY.setEnabled(false);
             }
         }
         btnPerm_BATERRY.setOnClickListener(new View.OnClickListener() {

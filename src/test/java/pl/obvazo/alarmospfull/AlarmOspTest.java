@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -63,6 +64,8 @@ public class AlarmOspTest {
 
     @Test
     public void launcherAsksForFivePermissionsBeforeOpeningSettings() {
+        // zwykłe uprawnienia są przyznane już przy instalacji
+        shadowOf(app).grantPermissions(Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         grantPermission activity = Robolectric.buildActivity(grantPermission.class, launch).setup().get();
         int[] infos = {R.id.textViewPerm_RECEIVE_SMS_info, R.id.textViewPerm_VIBRATE_info, R.id.textViewPerm_WAKE_LOCK_info,
@@ -70,19 +73,14 @@ public class AlarmOspTest {
         int[] buttons = {R.id.btnPerm_RECEIVE_SMS, R.id.btnPerm_VIBRATE, R.id.btnPerm_WAKE_LOCK,
                 R.id.btnPerm_READ_PHONE_STATE, R.id.btnPerm_CALL_PHONE};
 
-        for (int info : infos) {
-            assertEquals("NIE PRZYZNANO", text(activity, info));
+        for (int i = 0; i < infos.length; i++) {
+            assertEquals(i == 1 || i == 2 ? "PRZYZNANE" : "NIE PRZYZNANO", text(activity, infos[i]));
         }
-        activity.findViewById(R.id.btnForward).performClick();
-        assertEquals("Najpierw przyznaj wszystkie uprawnienia!", ShadowToast.getTextOfLatestToast());
-        assertNull(nextActivity());
-
         for (int i = 0; i < buttons.length; i++) {
-            activity.findViewById(buttons[i]).performClick();
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED});
+            activity.findViewById(R.id.btnForward).performClick();
+            assertEquals("Najpierw przyznaj wszystkie uprawnienia!", ShadowToast.getTextOfLatestToast());
+            assertNull(nextActivity());
+            ask(activity, buttons[i]); // przyznanego uprawnienia nie liczy drugi raz
             assertEquals("PRZYZNANE", text(activity, infos[i]));
         }
         activity.findViewById(R.id.btnForward).performClick();
@@ -93,6 +91,20 @@ public class AlarmOspTest {
         assertEquals("PRZYZNANE", text(again, R.id.textViewPerm_CALL_PHONE_info));
         again.findViewById(R.id.btnForward).performClick();
         assertEquals(MainActivity.class.getName(), nextActivity());
+    }
+
+    /** Taps the button; the request that it makes, if any, is granted and its screen dropped. */
+    private void ask(grantPermission activity, int button) {
+        ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
+        touch(activity.findViewById(button), 0.5f, 0.5f);
+        idleFor(0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != before) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            shadowOf(app).clearNextStartedActivities();
+        }
     }
 
     @Test
@@ -166,6 +178,15 @@ public class AlarmOspTest {
         idleFor(200);
         assertEquals(Alarm.class.getName(), nextActivity());
 
+        // każda zmiana stanu przychodzi też broadcastem, a alarm startuje raz
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idleFor(0);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "600100200");
+        idleFor(2100);
+        assertEquals(Alarm.class.getName(), nextActivity());
+        assertNull(nextActivity());
+
         // numer ukryty nie pasuje do pustego drugiego numeru
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "");
@@ -223,7 +244,11 @@ public class AlarmOspTest {
     public void bootAndDestroyStartTheServiceAgain() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idleFor(0);
-        assertEquals(MyService.class.getName(), nextService());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+        // od Androida 8 usługa uruchomiona z boot musi od razu przejść na pierwszy plan
+        MyService service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         Robolectric.buildService(MyService.class).create().destroy();
         idleFor(0);
