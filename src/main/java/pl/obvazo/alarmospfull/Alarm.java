@@ -143,14 +143,14 @@ public class Alarm extends AppCompatActivity {
         setContentView(R.layout.activity_alarm);
         WakeLocker.acquire(getApplicationContext());
 
-        tv_timer = (TextView) findViewById(R.id.tv_timer);
+        tv_timer = findViewById(R.id.tv_timer);
         swipe_btn = findViewById(R.id.swipe_btn);
         vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE) ;
 
         handler_timer.postDelayed(Alarm.this.runable_timer,100);
 
 
-        ImageView mGifImageView = (ImageView) findViewById(R.id.sirenGIF);
+        ImageView mGifImageView = findViewById(R.id.sirenGIF);
         Glide.with(this)
                 .load(R.drawable.alarm)
                 .placeholder(R.drawable.ad)

@@ -199,37 +199,37 @@ public class grantPermission extends AppCompatActivity {
             });
         }
 
-        Button btnPerm_RECEIVE_SMS_ASK = (Button)findViewById(R.id.btnPerm_RECEIVE_SMS_ASK);
+        Button btnPerm_RECEIVE_SMS_ASK = findViewById(R.id.btnPerm_RECEIVE_SMS_ASK);
         btnPerm_RECEIVE_SMS_ASK.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             new AlertDialog.Builder(v.getContext()).setTitle("Informacje o uprawnieniu").setMessage("Aplikacja sczytuje przychodzące SMS'y i wyłapuje czy jego treść zawiera ustalony tekst. Apka nigdy nie wyśle SMS ani nie wykorzysta Twoich ich w inny sposób.")
                     .setNegativeButton("Zamknij", null).show();
         }});
 
-        Button btnPerm_VIBRATE_ASK = (Button)findViewById(R.id.btnPerm_VIBRATE_ASK);
+        Button btnPerm_VIBRATE_ASK = findViewById(R.id.btnPerm_VIBRATE_ASK);
         btnPerm_VIBRATE_ASK.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             new AlertDialog.Builder(v.getContext()).setTitle("Informacje o uprawnieniu").setMessage("Wymagamy tych uprawnien aby aplikacja mogła odpalić wibracje podczas alarmu!")
                     .setNegativeButton("Zamknij", null).show();
         }});
 
-        Button btnPerm_READ_PHONE_STATE_ASK = (Button)findViewById(R.id.btnPerm_READ_PHONE_STATE_ASK);
+        Button btnPerm_READ_PHONE_STATE_ASK = findViewById(R.id.btnPerm_READ_PHONE_STATE_ASK);
         btnPerm_READ_PHONE_STATE_ASK.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             new AlertDialog.Builder(v.getContext()).setTitle("Informacje o uprawnieniu").setMessage("Musimy posiadać te uprawnienia by funkcja włączenia alarmu podczas telefonu z remizy działała poprawnie.")
                     .setNegativeButton("Zamknij", null).show();
         }});
 
-        Button btnPerm_CALL_PHONE_ASK = (Button)findViewById(R.id.btnPerm_CALL_PHONE_ASK);
+        Button btnPerm_CALL_PHONE_ASK = findViewById(R.id.btnPerm_CALL_PHONE_ASK);
         btnPerm_CALL_PHONE_ASK.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             new AlertDialog.Builder(v.getContext()).setTitle("Informacje o uprawnieniu").setMessage("Musimy posiadać te uprawnienia by funkcja włączenia alarmu podczas telefonu z remizy działała poprawnie.")
                     .setNegativeButton("Zamknij", null).show();
         }});
 
-        Button btnPerm_WAKE_LOCK_ASK = (Button)findViewById(R.id.btnPerm_WAKE_LOCK_ASK);
+        Button btnPerm_WAKE_LOCK_ASK = findViewById(R.id.btnPerm_WAKE_LOCK_ASK);
         btnPerm_WAKE_LOCK_ASK.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             new AlertDialog.Builder(v.getContext()).setTitle("Informacje o uprawnieniu").setMessage("Aby aplikacja mogła włączyć alarm nawet gdy telefon jest wygaszony potrzebujemy tego uprawnienia.")
                     .setNegativeButton("Zamknij", null).show();
         }});
 
-        Button btnPerm_XIAOMI_ASK = (Button)findViewById(R.id.btnPerm_XIAOMI_ASK);
+        Button btnPerm_XIAOMI_ASK = findViewById(R.id.btnPerm_XIAOMI_ASK);
         btnPerm_XIAOMI_ASK.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             if(Build.MANUFACTURER.equals("Xiaomi")){
             new AlertDialog.Builder(v.getContext()).setTitle("Informacje o uprawnieniach").setMessage("Wykryliśmy, że Twój telefon należy do producenta XIAOMI. Potrzebujemy dodatkowych uprawnień aby aplikacja mogła wyświetlić alarm. " +
@@ -241,7 +241,7 @@ public class grantPermission extends AppCompatActivity {
             }
         }});
 
-        Button btnPerm_BATERRY_ASK = (Button)findViewById(R.id.btnPerm_BATERRY_ASK);
+        Button btnPerm_BATERRY_ASK = findViewById(R.id.btnPerm_BATERRY_ASK);
         btnPerm_BATERRY_ASK.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             new AlertDialog.Builder(v.getContext()).setTitle("Informacje o optymalizacji baterii").setMessage("Aby aplikacja mogła w pełni działać potrzebuje zezwolenia na ignorowanie wyłączenia jej w celu oszczędzania baterii. Zaznacz proszę opcję ZEZWÓL gdy wyskoczy okno z prośbą o uprawnienie.")
                     .setNegativeButton("Zamknij", null).show();
