@@ -158,7 +158,7 @@ public class grantPermission extends AppCompatActivity {
 
         // UPRAWNIENIE 6 -> BATERRY
         btnPerm_BATERRY = findViewById(R.id.btnPerm_BATERRY);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
