@@ -1,6 +1,5 @@
 package pl.obvazo.alarmospfull;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.AudioManager;
@@ -62,10 +61,7 @@ public class Alarm extends AppCompatActivity {
         @Override
         public void run() {
 
-            SharedPreferences sharedPreferences;
-            Context context = getApplicationContext();
-
-            sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
             boolean vibration_on = sharedPreferences.getBoolean("alarm_vibration", true);
             String vibration_power = sharedPreferences.getString("alarm_vibration_list", "1000");
@@ -213,9 +209,7 @@ public class Alarm extends AppCompatActivity {
             });
         }
 
-        SwipeButton swipeButton = findViewById(R.id.swipe_btn);
-
-        swipeButton.setOnActiveListener(new OnActiveListener() {
+        swipe_btn.setOnActiveListener(new OnActiveListener() {
                 @Override
                 public void onActive() {
                     // zdarzenie zakończenia przesuwania przycisku
