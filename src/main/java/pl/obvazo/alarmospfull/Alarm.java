@@ -201,8 +201,8 @@ public class Alarm extends AppCompatActivity {
         else {
             swipe_btn.setVisibility(View.INVISIBLE);
             swipe_btn.setClickable(false);
-            ConstraintLayout rlayout = findViewById(R.id.mainLayout);
-            rlayout.setOnClickListener(new View.OnClickListener(){
+            ConstraintLayout mainLayout = findViewById(R.id.mainLayout);
+            mainLayout.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View view) {
                     disableAlarm("Click on screen");
                 }

@@ -98,9 +98,9 @@ public class MyService extends Service {
                         if (matchesSavedNumber(senderNum, phoneNumber1) || matchesSavedNumber(senderNum, phoneNumber2)) {
                             if (message.equalsIgnoreCase(smsText)) {
                                 WakeLocker.acquire(context);
-                                Intent i2 = new Intent(context, Alarm.class);
-                                i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(i2);
+                                Intent alarmIntent = new Intent(context, Alarm.class);
+                                alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(alarmIntent);
                             }
                         }
 
@@ -114,15 +114,15 @@ public class MyService extends Service {
 
     public static class call extends BroadcastReceiver {
 
-        private static PhoneStateListener PhoneListener;
+        private static PhoneStateListener phoneListener;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 TelephonyManager 	 tmgr 	  = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                if (PhoneListener == null) {
-                    PhoneListener = new MyPhoneStateListener(context);
-                    tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+                if (phoneListener == null) {
+                    phoneListener = new MyPhoneStateListener(context);
+                    tmgr.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
             } catch (Exception e) {
             }
@@ -159,9 +159,9 @@ public class MyService extends Service {
                                     keyguardLock.disableKeyguard();
 
                                     WakeLocker.acquire(pcontext);
-                                    Intent i2 = new Intent(pcontext, Alarm.class);
-                                    i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    pcontext.startActivity(i2);
+                                    Intent alarmIntent = new Intent(pcontext, Alarm.class);
+                                    alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    pcontext.startActivity(alarmIntent);
                                     keyguardLock.reenableKeyguard();
                                 }
                             }, 2000);

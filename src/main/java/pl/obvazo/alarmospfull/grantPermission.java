@@ -26,7 +26,7 @@ public class grantPermission extends AppCompatActivity {
 
     Button btnPerm_RECEIVE_SMS, btnPerm_VIBRATE, btnPerm_READ_PHONE_STATE, btnPerm_CALL_PHONE, btnPerm_BATERRY, btnPerm_WAKE_LOCK, btnPerm_XIAOMI;
     TextView textViewPerm_RECEIVE_SMS_info, textViewPerm_VIBRATE_info, textViewPerm_READ_PHONE_STATE_info, textViewPerm_CALL_PHONE_info, textViewPerm_WAKE_LOCK_info;
-    Button btnForward, btn_btnCloseApp;
+    Button btnForward, btnCloseApp;
 
     int grantedPermission;
 
@@ -37,8 +37,8 @@ public class grantPermission extends AppCompatActivity {
 
         grantedPermission = 0;
 
-        btn_btnCloseApp = findViewById(R.id.btnCloseApp);
-        btn_btnCloseApp.setOnClickListener(new View.OnClickListener() {
+        btnCloseApp = findViewById(R.id.btnCloseApp);
+        btnCloseApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
