@@ -10,7 +10,7 @@ public abstract class WakeLocker {
     private static KeyguardManager.KeyguardLock kl;
 
     public static void acquire(Context ctx) {
-        if (wakeLock != null) wakeLock.release();
+        release();
         wakeLock = ((PowerManager)ctx.getSystemService(Context.POWER_SERVICE)).newWakeLock(
                 PowerManager.FULL_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP |
@@ -18,7 +18,6 @@ public abstract class WakeLocker {
                 Alarm.APP_TAG);
         wakeLock.acquire();
         km =(KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
-        if (kl != null) kl.reenableKeyguard();
         kl = km.newKeyguardLock("INFO");
         kl.disableKeyguard();
     }
